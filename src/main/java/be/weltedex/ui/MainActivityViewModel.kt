@@ -193,14 +193,18 @@ class MainActivityViewModel @Inject constructor(
         }.onEach { fcmToken ->
             repository.disableNotify(fcmToken.deviceId).collect()
         }.onEach {
-            lastPrevious = null
-            sharedPreferences.authorization = null
-            // Zero token lifetime and refresh time leave no timing state from the previous
-            // session.
-            sharedPreferences.tokenLifeTime = 0L
-            sharedPreferences.lastTimeRefreshToken = 0L
-            repository.cleanWhenLogout()
+            clearSession()
         }.flowOn(Dispatchers.IO).launchIn(viewModelScope)
+    }
+
+    private fun clearSession() {
+        lastPrevious = null
+        sharedPreferences.authorization = null
+        // Zero token lifetime and refresh time leave no timing state from the previous
+        // session.
+        sharedPreferences.tokenLifeTime = 0L
+        sharedPreferences.lastTimeRefreshToken = 0L
+        repository.cleanWhenLogout()
     }
 
     private fun facebookLogout() {
@@ -385,6 +389,8 @@ class MainActivityViewModel @Inject constructor(
     }
 
     private suspend fun forceResetUserToken() {
+        disableNotification()
+        clearSession()
     }
 
     /**

@@ -1,0 +1,3 @@
+package be.weltedex.data.model.response.notification
+
+data class NotificationResponse(val id: Long)
