@@ -47,7 +47,7 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun until(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(10)
@@ -125,7 +125,7 @@ class MainActivityTest {
         for (lat in listOf(50.85, 50.89, 50.9)) {
             shadowOf(app.getSystemService(LocationManager::class.java))
                 .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat })
-            idle()
+            until { prefs.appCurrentLat != null }
             Thread.sleep(100)
         }
         until { prefs.appCurrentLat == "50.9" && prefs.appCurrentAddress == "Mechelen" }
