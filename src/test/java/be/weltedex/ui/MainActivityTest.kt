@@ -162,7 +162,7 @@ class MainActivityTest {
         viewModel.logOut()
         until { viewModel.getLoginEvent().value == false }
         assertEquals(false, GoogleSignIn.signedIn || LoginManager.getInstance().signedIn || backend.devices.any())
-        assertEquals(null, prefs.authorization ?: prefs.cart ?: viewModel.lastPrevious)
+        assertEquals(null, prefs.authorization ?: prefs.cart ?: viewModel.lastPrevious ?: viewModel.getRestaurantInCart())
         assertEquals(0L, prefs.lastTimeRefreshToken)
     }
 
