@@ -1,5 +1,5 @@
-// Stand-in for Firebase Remote Config (firebase-config is not served): serverValues plays the
-// server side; fetchAndActivate activates them at most once per minimumFetchIntervalInSeconds.
+// Stand-in for Firebase Remote Config: serverValues plays the server side;
+// fetchAndActivate activates them at most once per minimumFetchIntervalInSeconds.
 package com.google.firebase.remoteconfig
 
 import android.content.Context
@@ -46,7 +46,6 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     companion object {
         private var instance: FirebaseRemoteConfig? = null
 
-        /** One instance per application. */
         fun getInstance(context: Context) = instance?.takeIf { it.context == context.applicationContext }
             ?: FirebaseRemoteConfig(context.applicationContext).also { instance = it }
     }

@@ -177,13 +177,13 @@ class MainActivityViewModel @Inject constructor(
     }
 
     /**
-     * The flow emits only when an authorization and a stored FCM token both exist. Otherwise none
-     * of the steps below run and local session data is left as is.
+     * The flow emits only when an authorization exists. Without a stored FCM token the backend
+     * disable is skipped.
      */
     fun logOut() {
         flow {
             if (sharedPreferences.authorization == null) return@flow
-            val fcmToken = repository.getFcmToken().first() ?: return@flow
+            val fcmToken = repository.getFcmToken().first()
             emit(fcmToken)
         }.onEach {
             // Order matters: social sign-outs first, then the backend disable with the device id,
@@ -191,7 +191,7 @@ class MainActivityViewModel @Inject constructor(
             googleLogout()
             facebookLogout()
         }.onEach { fcmToken ->
-            repository.disableNotify(fcmToken.deviceId).collect()
+            fcmToken?.let { repository.disableNotify(it.deviceId).collect() }
         }.onEach {
             clearSession()
         }.flowOn(Dispatchers.IO).launchIn(viewModelScope)

@@ -164,6 +164,10 @@ class MainActivityTest {
         assertEquals(false, GoogleSignIn.signedIn || LoginManager.getInstance().signedIn || backend.devices.any())
         assertEquals(null, prefs.authorization ?: prefs.cart ?: viewModel.lastPrevious ?: viewModel.getRestaurantInCart())
         assertEquals(0L, prefs.lastTimeRefreshToken)
+        prefs.authorization = "session"
+        prefs.fcmToken = null
+        viewModel.logOut()
+        until { prefs.authorization == null }
     }
 
     @Test
