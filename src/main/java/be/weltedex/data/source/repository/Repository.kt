@@ -30,9 +30,9 @@ class Repository(
     }
 
     fun cleanWhenLogout() {
+        saveCart(null)
         prefs.user = null
         user.value = null
-        saveCart(null)
     }
 
     fun getNotifications(workspaceId: Long?, page: Int, size: Int) =
