@@ -294,8 +294,8 @@ class MainActivityViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             // The callback is never invoked when there is no stored order or the response has no
             // data.
-            val orderDetail = cartManager.getOrderDetail()?.id ?: return@launch
-            repository.clearOrder(orderDetail).collect { resource ->
+            val orderId = cartManager.getOrderDetail()?.id ?: return@launch
+            repository.clearOrder(orderId).collect { resource ->
                 resource.data?.let(callback)
             }
         }
@@ -371,9 +371,9 @@ class MainActivityViewModel @Inject constructor(
     }
 
     private suspend fun disableNotification() {
-        val prev = repository.getFcmToken().first() ?: return
+        val token = repository.getFcmToken().first() ?: return
         if (sharedPreferences.authorization != null) {
-            repository.disableNotify(prev.deviceId).collect()
+            repository.disableNotify(token.deviceId).collect()
         }
     }
 
