@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -162,10 +161,7 @@ class MainActivityViewModel @Inject constructor(
     fun loadNotifications() {
         viewModelScope.launch(Dispatchers.IO) {
             val workspaceId: Long? = if (isAppTemplate() || isAppGroup()) {
-                val restaurant = withContext(Dispatchers.IO) {
-                    cartManager.getRestaurant()
-                }
-                restaurant?.id ?: BuildConfig.WORKSPACE_ID
+                cartManager.getRestaurant()?.id ?: BuildConfig.WORKSPACE_ID
             } else null
 
             repository.getNotifications(workspaceId, 1, 1).collect { resource ->
@@ -320,8 +316,7 @@ class MainActivityViewModel @Inject constructor(
 
                 // now filter app version
                 filterCurrentSetting(json)?.apply {
-                    val version = this.getInt("stable_version")
-                    _newVersionAvailable.value = (version > 261)
+                    _newVersionAvailable.value = getInt("stable_version") > 261
                 }
             }
         }
